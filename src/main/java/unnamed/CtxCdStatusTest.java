@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.eg.EgInstallInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Runs the application launch tests; the agent only resets its flag.
+ */
+public class AppLaunchTestThread {
+
+    public static boolean isThreadStarted = false;
+}

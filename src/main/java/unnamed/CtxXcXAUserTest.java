@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Published by the XenApp user test per reporting name: [CPU %, memory %, sessions] and the time it was published.
+ */
+public class CtxXcXAUserTest {
+
+    public static Hashtable sessionCpuMemoryHash = new Hashtable();
+    public static Hashtable sessionUserTimeHash = new Hashtable();
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import com.eg.EgInstallInfo;
+import com.eg.IniFile;
+
+/**
+ * The agent's nick name: [NICKNAME] Nick of agent/config/eg_nick.ini.
+ */
+public class EgNick {
+
+    private String nick;
+
+    public EgNick() {
+        nick = file().getValue("NICKNAME", "Nick");
+    }
+
+    /**
+     * nicks is not read; the nick comes from the file.
+     */
+    public EgNick(String[] nicks) {
+        this();
+    }
+
+    private static IniFile file() {
+        return new IniFile(EgInstallInfo.getInstallDir() + "/agent/config/eg_nick.ini", true);
+    }
+
+    public String getNick() {
+        return nick;
+    }
+
+    /**
+     * Sets the nick, and writes it to the file when save is set.
+     */
+    public void setNick(String nick, boolean save) {
+        this.nick = nick;
+        if (save) {
+            IniFile ini = file();
+            ini.setValue("NICKNAME", "Nick", nick);
+            ini.saveFile();
+        }
+    }
+}
