@@ -11,7 +11,7 @@ public class EgNick {
     private String nick;
 
     public EgNick() {
-        nick = file().getValue("NICKNAME", "Nick");
+        nick = file(false).getValue("NICKNAME", "Nick");
     }
 
     /**
@@ -21,8 +21,8 @@ public class EgNick {
         this();
     }
 
-    private static IniFile file() {
-        return new IniFile(EgInstallInfo.getInstallDir() + "/agent/config/eg_nick.ini", true);
+    private static IniFile file(boolean create) {
+        return new IniFile(EgInstallInfo.getInstallDir() + "/agent/config/eg_nick.ini", create);
     }
 
     public String getNick() {
@@ -35,7 +35,7 @@ public class EgNick {
     public void setNick(String nick, boolean save) {
         this.nick = nick;
         if (save) {
-            IniFile ini = file();
+            IniFile ini = file(true);
             ini.setValue("NICKNAME", "Nick", nick);
             ini.saveFile();
         }

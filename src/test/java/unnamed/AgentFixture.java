@@ -80,6 +80,36 @@ public class AgentFixture {
         return f.getPath();
     }
 
+    /**
+     * Starts the manager stand-in on a free port over a fresh copy of stubs/manager/home and
+     * points the agent at it; returns the copy.
+     */
+    public static File startManager() throws Exception {
+        File home = new File("target/manager-home-" + System.nanoTime());
+        copy(new File("stubs/manager/home"), home);
+        int port = freePort();
+        Class.forName("ManagerStandIn").getMethod("start", int.class, String.class, String.class, String.class)
+                .invoke(null, port, home.getPath(), null, null);
+        EgMainAgent.mgrIp = "127.0.0.1";
+        EgMainAgent.port = String.valueOf(port);
+        return home;
+    }
+
+    public static int freePort() throws Exception {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (String c : from.list()) copy(new File(from, c), new File(to, c));
+        } else {
+            Files.copy(from.toPath(), to.toPath());
+        }
+    }
+
     public static String read(String path) throws Exception {
         return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
     }
