@@ -4,7 +4,7 @@
  *   java stubs/manager/ManagerStandIn.java PORT FOLDER [KEYSTORE PASSWORD]
  * With a keystore (made with keytool) and its password it serves HTTPS. The folder holds the
  * manager's files (manager/config/..., GeoXmlFiles/), settings.ini (dd=, ddMode=, encryption=
- * lines) and receives received/<servlet>.log. The licence check always refuses (status=0) and a
+ * lines) and receives received/<servlet>.log: what agents upload, and their download requests. The licence check always refuses (status=0) and a
  * desktop agent's running request is always disallowed.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -66,6 +66,7 @@ public class ManagerStandIn {
         List<String> lines = new ArrayList<>(List.of(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("\r?\n")));
         switch (servlet) {
             case "com.eg.download": {
+                record(folder, servlet, lines);
                 File f = new File(folder, value(lines, "File"));
                 if (!f.isFile()) {
                     reply(ex, 404, new byte[0]);

@@ -26,6 +26,7 @@ public class AgentFixture {
         set(a, "group", new ThreadGroup("EgTests"));
         set(a, "lperiod", 300000L);
         set(a, "speriod", 60000L);
+        set(a, "fileSeparator", File.separator);
         a.syncFlag = new Object();
         a.minimumSleep = 100;
         a.configInfo = new EgConfigInfo("agent");
@@ -44,6 +45,11 @@ public class AgentFixture {
         a.configFile = new String[] {EgConfigInfo.egAgentConfigFile, EgConfigInfo.egTopologyConfigFile};
         a.configUpdateTime = new long[2];
         a.timer = new EgAgentTimer(a);
+        a.lastConnectionTime = System.currentTimeMillis();
+        a.sleepPeriod = EgConfigInfo.initialSleepPeriod;
+        new File(HOME, "agent/logs").mkdirs();
+        new File(HOME, "agent/config").mkdirs();
+        set(a, "egAgentTempConfigFile", HOME + "/agent/tmp.ini");
         EgMainAgent.me = a;
         EgMainAgent.ipAddresses = new String[] {"127.0.0.1"};
         EgMainAgent.ipStr = "127.0.0.1#testhost";
@@ -108,6 +114,14 @@ public class AgentFixture {
         } else {
             Files.copy(from.toPath(), to.toPath());
         }
+    }
+
+    public static String local(String name) {
+        return HOME + "/agent/config/" + name;
+    }
+
+    public static String remote(String name) {
+        return HOME + "/manager/config/" + name;
     }
 
     public static String read(String path) throws Exception {
