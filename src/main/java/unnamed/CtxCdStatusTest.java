@@ -17,7 +17,7 @@ public class CtxCdStatusTest extends GenericTest{
 
 	// Reads the service status history from the Citrix Cloud status page.
     public Hashtable statusDDHash = new Hashtable<String, String>();
-    private static String cloudStatusUrl = "https://status.cloud.com";
+    private static String cloudStatusUrl = System.getProperty("cloudStatusUrl", "https://status.cloud.com");
 
     
     public CtxCdStatusTest(String[] args) {

@@ -4174,7 +4174,7 @@ System.out.println("divideNumProcessors is " + divideNumProcessors);
 				className = allTests[t] + "er";
 
 				try {
-					Class.forName(className);
+					Class.forName("unnamed." + className);
 					testNameList.add(allTests[t]);
 					testModeList.add("java");
 					testClassList.add(className);
@@ -4603,14 +4603,14 @@ System.out.println("divideNumProcessors is " + divideNumProcessors);
                             testModes[j].equalsIgnoreCase("jre"))
                         {
                             String threadName = new String(key);
-                            Class c = Class.forName(testClasses[j]);
+                            Class c = Class.forName("unnamed." + testClasses[j]);
                             // Tester classes must have a public constructor of exactly
                             // (ThreadGroup, String, EgMainAgent, String, String, Long) and a
                             // startTester(String[], Integer) method.
                             Class[] paramTypes = {
                                 Class.forName("java.lang.ThreadGroup"),
                                 Class.forName("java.lang.String"),
-                                Class.forName("EgMainAgent"),
+                                Class.forName("unnamed.EgMainAgent"),
                                 Class.forName("java.lang.String"),
                                 Class.forName("java.lang.String"),
                                 Class.forName("java.lang.Long")
@@ -5096,10 +5096,10 @@ System.out.println("divideNumProcessors is " + divideNumProcessors);
                 testModes[i].equalsIgnoreCase("jre")) {
             	try {
             		threadName = new String(test);
-           			Class c = Class.forName(testClasses[i]);
+           			Class c = Class.forName("unnamed." + testClasses[i]);
                		Class paramTypes[] = {Class.forName("java.lang.ThreadGroup"),
                                        Class.forName("java.lang.String"),
-                                       Class.forName("EgMainAgent"),
+                                       Class.forName("unnamed.EgMainAgent"),
                                        Class.forName("java.lang.String"),
                                        Class.forName("java.lang.String"),
                                        Class.forName("java.lang.Long")};

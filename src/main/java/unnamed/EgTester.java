@@ -9,8 +9,8 @@ import java.util.StringTokenizer;
 /**
  * Runs one test every measure period: one test object per argument string, their measures
  * uploaded to the manager, and detailed diagnosis every normalFreq runs when the manager enabled
- * it. The thread is listed as test:name in the agent's runningThread and ends once that entry is
- * in deleteThread.
+ * it. The thread is listed as test:name in the agent's runningThread and ends, within a second,
+ * once that entry is in deleteThread.
  */
 public class EgTester extends Thread {
 
@@ -66,9 +66,12 @@ public class EgTester extends Thread {
                 agent.lastUpdateForTest.put(test, new Long(System.currentTimeMillis()));
             }
             inSync = false;
-            try {
-                Thread.sleep(measurePeriod);
-            } catch (InterruptedException e) {
+            long next = System.currentTimeMillis() + measurePeriod;
+            while (System.currentTimeMillis() < next && !agent.deleteThread.contains(entry)) {
+                try {
+                    Thread.sleep(Math.max(1, Math.min(1000, next - System.currentTimeMillis())));
+                } catch (InterruptedException e) {
+                }
             }
         }
         synchronized (agent) {

@@ -45,6 +45,8 @@ public class AgentFixture {
         a.configFile = new String[] {EgConfigInfo.egAgentConfigFile, EgConfigInfo.egTopologyConfigFile};
         a.configUpdateTime = new long[2];
         a.timer = new EgAgentTimer(a);
+        a.downloadTest = new DownloadTest(a);
+        EgMainAgent.mgrUpload = new EgMgrUpload(a);
         a.lastConnectionTime = System.currentTimeMillis();
         a.sleepPeriod = EgConfigInfo.initialSleepPeriod;
         new File(HOME, "agent/logs").mkdirs();
