@@ -486,6 +486,7 @@ public class CtxCapPlanTest extends GenericTest {
     }
 
     public static void main (String args[]) {
+        EgMainAgent.numProcessors = EgInstallInfo.numProcessors();
         new CtxCapPlanTest(args).computeMeasures(new Hashtable() );
     }
 }
