@@ -9,6 +9,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HexFormat;
 
 /**
  * What the agent's threads share: the error log, facts about this host and the sleep settings.
@@ -76,12 +77,7 @@ public class EgAgentCommon extends Thread {
      */
     public String generateMD(String s) {
         try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
-            StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < d.length; i++) {
-                sb.append(String.format("%02x", d[i]));
-            }
-            return sb.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8")));
         } catch (Exception e) {
             return null;
         }

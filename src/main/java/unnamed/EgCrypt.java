@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.security.MessageDigest;
+import java.util.HexFormat;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -22,12 +23,7 @@ public class EgCrypt {
         try {
             Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
             c.init(Cipher.ENCRYPT_MODE, key());
-            byte[] d = c.doFinal(s.getBytes("UTF-8"));
-            StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < d.length; i++) {
-                sb.append(String.format("%02x", d[i]));
-            }
-            return sb.toString();
+            return HexFormat.of().formatHex(c.doFinal(s.getBytes("UTF-8")));
         } catch (Exception e) {
             return s;
         }
@@ -35,10 +31,7 @@ public class EgCrypt {
 
     public static String decrypt(String s) {
         try {
-            byte[] d = new byte[s.length() / 2];
-            for (int i = 0; i < d.length; i++) {
-                d[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-            }
+            byte[] d = HexFormat.of().parseHex(s);
             Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
             c.init(Cipher.DECRYPT_MODE, key());
             return new String(c.doFinal(d), "UTF-8");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import static unnamed.AgentFixture.*;
 
 import com.eg.IniFile;
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import org.junit.jupiter.api.Test;

@@ -20,7 +20,7 @@ public class ConnectionThread extends Thread {
     public int code = 0;
     public ArrayList data = null;
 
-    protected HttpURLConnection conn;
+    private HttpURLConnection conn;
     private ArrayList xmit;
 
     public ConnectionThread(HttpURLConnection conn, boolean b, ArrayList xmit) {
