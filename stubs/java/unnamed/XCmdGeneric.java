@@ -3,6 +3,7 @@ package unnamed;
 import com.eg.EgInstallInfo;
 import com.egurkha.util.EgUtilities;
 import java.io.File;
+import java.nio.file.CopyOption;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -25,11 +26,9 @@ public class XCmdGeneric {
             File src = new File(path);
             File dir = new File(EgInstallInfo.getXCmdRemoteDirectory());
             dir.mkdirs();
-            if (overwrite) {
-                Files.copy(src.toPath(), new File(dir, src.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-            } else {
-                Files.copy(src.toPath(), new File(dir, src.getName()).toPath(), StandardCopyOption.COPY_ATTRIBUTES);
-            }
+            CopyOption[] options = overwrite ? new CopyOption[] {StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES}
+                    : new CopyOption[] {StandardCopyOption.COPY_ATTRIBUTES};
+            Files.copy(src.toPath(), new File(dir, src.getName()).toPath(), options);
             return true;
         } catch (Exception e) {
             return false;

@@ -1,6 +1,7 @@
 package com.eg;
 
 import java.util.ArrayList;
+import unnamed.EgConfigureAgent;
 
 /**
  * This agent's copy of eg_agents.ini: one section per monitored subject, keys
@@ -8,11 +9,9 @@ import java.util.ArrayList;
  */
 public class EgAgentInfo {
 
-    private String who;
     private IniFile ini;
 
     public EgAgentInfo(String who) {
-        this.who = who;
         ini = new IniFile(new EgConfigInfo(who).getAgentsFile(who));
     }
 
@@ -50,7 +49,6 @@ public class EgAgentInfo {
     }
 
     public boolean isExternalAgent() {
-        String t = new IniFile(EgInstallInfo.getInstallDir() + "/" + who + "/config/eg_agenttype.ini").getValue("AGENT_TYPE", "AgentType");
-        return "external".equalsIgnoreCase(t);
+        return "external".equalsIgnoreCase(EgConfigureAgent.getAgentType());
     }
 }
