@@ -142,7 +142,7 @@ public long sleepPeriod;
 public long totalSleepPeriod = 0;
 public long lastConnectionTime;
 public static String encodeString;
-    public boolean highSecurity = false;
+    public boolean highSecurity = true;
      public long lastVirtualReported = 0;
 
     /**
@@ -972,7 +972,7 @@ public static double EgTimesyncforEsxUptime = 5.0;
 	
 	
 	public EgMainAgent(String [] args) {			
-		System.setProperty("https.protocols", "SSLv3,TLSv1,TLSv1.1,TLSv1.2");
+		System.setProperty("https.protocols", "TLSv1.2");
 		
 		me = this;
 		logToErrorFile("INFO", entity, "Started at "+ new Date());
@@ -1142,6 +1142,9 @@ public static double EgTimesyncforEsxUptime = 5.0;
 					if(counter < args.length){
 						if(args[counter].equalsIgnoreCase("true")){
 							highSecurity = true;
+						}
+						else{
+							highSecurity = false;
 						}
 					}
 					else{
