@@ -3373,14 +3373,14 @@ String jarFile = EgConfigInfo.egAgentConfigDir + "GeoJar/xmls.jar";
                 try {
 		while ((entry = source.getNextJarEntry()) != null) {
                     entryName = entry.getName();
-                    // On '/' platforms only the last segment of the entry name is kept, so every
-                    // entry lands directly in GeoXmlFiles and entries with the same base name
-                    // overwrite each other.
+                    // Only the last segment of the entry name is kept (jar names use '/', and '\'
+                    // too on '\' platforms), so every entry lands directly in GeoXmlFiles and
+                    // entries with the same base name overwrite each other.
                     if(fileSeparator.equals("/")) { 
                         entryName = entryName.substring(entryName.lastIndexOf(fileSeparator) + 1);
                         s_temp = EgConfigInfo.egAgentConfigDir + "GeoXmlFiles"  + fileSeparator + entryName;
                     } else {
-                        entryName = entryName.substring(entryName.lastIndexOf("\\") + 1);
+                        entryName = entryName.substring(Math.max(entryName.lastIndexOf("\\"), entryName.lastIndexOf("/")) + 1);
                         s_temp = EgConfigInfo.egAgentConfigDir + "GeoXmlFiles" + "\\" + entryName;
                     }
                     
