@@ -3165,10 +3165,11 @@ public static double EgTimesyncforEsxUptime = 5.0;
                     if (isJarGen == true) {
                        //extract all the files from the jar file and then copy
                         // the eg_geoFiles to eg_geoloc files
-                       extractJarFile();
-                       // The local snapshot is refreshed only after the jar was obtained, so a
-                       // failed download leaves the same differences to be found on the next call.
-                       copyFile(f_geo, f_geo_loc);
+                       // The local snapshot is refreshed only after the jar was obtained and
+                       // extracted, so a failed download or extraction leaves the same differences
+                       // to be found on the next call.
+                       if (extractJarFile())
+                           copyFile(f_geo, f_geo_loc);
                     }
                 }
                 if (el != null && el.containsKey("removeList")) {
@@ -3199,7 +3200,9 @@ public static double EgTimesyncforEsxUptime = 5.0;
                         }
                         i++;
                     }
-                    copyFile(f_geo, f_geo_loc);
+                    // With changed files as well, the snapshot waits for their download above.
+                    if (!el.containsKey("FilestoDownload"))
+                        copyFile(f_geo, f_geo_loc);
                 }
                 
                 // The downloaded jar folder is temporary and is removed after each sync.
@@ -3230,10 +3233,9 @@ public static double EgTimesyncforEsxUptime = 5.0;
                  return(false);   
                 }
                 boolean isJarGen = getJarFileFromManager(url, FilestoDownload);
-                if (isJarGen == true) {
-                    // will unzip the downloaded jar file and extact all the
-                    // files and directories
-                    extractJarFile();
+                // will unzip the downloaded jar file and extact all the
+                // files and directories
+                if (isJarGen == true && extractJarFile()) {
                     // copy files
                     f_geo_loc.createNewFile();
                     copyFile(f_geo, f_geo_loc); // create the ini file geoloc

@@ -180,8 +180,14 @@ class ConfigurationTest {
         assertTrue(new File(dir, "europe.xml").exists());
         new File(dir, "world.xml").delete();
         write("agent/config/eg_geomapxml.ini", "[XMLs]\nworld=world.xml,2\n");
+        EgMainAgent.port = String.valueOf(freePort());
+        a.downloadGeoFiles(); // no jar: the changes wait for the next sync
+        EgMainAgent.port = port;
+        new File(dir, "world.xml").mkdir();
+        a.downloadGeoFiles(); // world.xml cannot be written: the same
+        new File(dir, "world.xml").delete();
         a.downloadGeoFiles();
-        assertTrue(new File(dir, "world.xml").exists());
+        assertTrue(new File(dir, "world.xml").isFile());
         assertFalse(new File(dir, "europe.xml").exists());
     }
 
