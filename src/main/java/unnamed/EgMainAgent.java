@@ -4521,7 +4521,7 @@ System.out.println("divideNumProcessors is " + divideNumProcessors);
                                     while (st11.hasMoreTokens()) {
                                         tempPass += (EgCrypt.decrypt((String)st11.nextToken()) + "~p@ss~");
                                     }
-                                    tempPass = tempPass.substring(0, tempPass.length() - 1);
+                                    tempPass = tempPass.substring(0, tempPass.length() - "~p@ss~".length());
                                 } else {
                                     tempPass = EgCrypt.decrypt(crypted);
                                 }

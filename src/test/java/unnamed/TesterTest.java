@@ -83,9 +83,9 @@ class TesterTest {
     void configuredTestGetsOneTesterThatEndsWhenTheTestIsRemoved() throws Exception {
         String pw = EgCrypt.encrypt("s3cret", true);
         EgMainAgent a = configured("CtxCdStatusTest:citrix_cloud:localhost:1=-auto, -host localhost -rptName a -password " + pw + ", 120\n"
-                + "CtxCdStatusTest:citrix_cloud:localhost:2=-auto, -host localhost -rptName b, 60\n"
+                + "CtxCdStatusTest:citrix_cloud:localhost:2=-auto, -host localhost -rptName b -password " + pw + "|" + EgCrypt.encrypt("other", true) + ", 60\n"
                 + "CtxCdStatusTest:citrix_cloud:localhost:3=-auto, -host $host -rptName c, 30\n");
-        assertEquals(Set.of("-host localhost -rptName a -password s3cret", "-host localhost -rptName b"),
+        assertEquals(Set.of("-host localhost -rptName a -password s3cret", "-host localhost -rptName b -password s3cret~p@ss~other"),
                 Set.of((String[]) a.argumentsForTest.get(KEY)));
         assertEquals(60000, a.measurePeriodForTest.get(KEY));
         EgTester tester = (EgTester) a.testerForTest.get(KEY);
