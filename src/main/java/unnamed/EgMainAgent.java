@@ -699,7 +699,7 @@ public static double EgTimesyncforEsxUptime = 5.0;
 	 */
 	public static boolean setInstallInfo(String[] args){  //installation directory
 
-		if(args == null || args.length < 5) {
+		if(args == null || args.length < 6) {
 			return false;
 		}
 		
@@ -840,7 +840,7 @@ public static double EgTimesyncforEsxUptime = 5.0;
 
 
 			if (b == false) {
-				e.logToErrorFile("ERROR", e.entity, "Install directory "+args[5] + " is not a valid Directory");
+				e.logToErrorFile("ERROR", e.entity, "Install directory "+(args.length > 5 ? args[5] : null) + " is not a valid Directory");
 				System.exit(-1);
 			}
 			// These are created only after the install directory is confirmed. The downloader
