@@ -333,15 +333,15 @@ public class CtxCapPlanTest extends GenericTest {
             maxAvailable = (int)maxCpuGeneric;
             bottleneckRes = 1;
         }
-        if( maxMemGeneric >= 0 && maxMemGeneric < maxAvailable) {
+        if( maxMemGeneric >= 0 && (maxAvailable < 0 || maxMemGeneric < maxAvailable)) {
             maxAvailable = (int)maxMemGeneric;
             bottleneckRes = 2;
         }
-	if( maxDiskVsSession >= 0 && maxDiskVsSession < maxAvailable) {
+	if( maxDiskVsSession >= 0 && (maxAvailable < 0 || maxDiskVsSession < maxAvailable)) {
             maxAvailable = maxDiskVsSession;
             bottleneckRes = 3;
         }
-	if( maxNetSession >= 0 && maxNetSession < maxAvailable) {
+	if( maxNetSession >= 0 && (maxAvailable < 0 || maxNetSession < maxAvailable)) {
             maxAvailable = maxNetSession;
             bottleneckRes = 4;
         }

@@ -42,7 +42,7 @@ class CtxCdStatusTest_DD extends EgTest_DD{
 
                             String result = (String)resultList.get(i);
 
-                            if( result.indexOf("&quot;>") > 0  &&  result.indexOf("</strong>") > 0  &&  result.indexOf("<p>") > 0  &&  result.indexOf("</p>") > 0 ) {
+                            if( result.indexOf("&quot;>") > 0  &&  result.indexOf("</strong>") > 0  &&  result.indexOf("<p>") > 0  &&  result.indexOf("</p>") > 0  &&  result.indexOf("<span>-") > 0  &&  result.indexOf("</span>") > 0 ) {
 
                                     System.out.println(result.substring(result.indexOf("&quot;>")+7, result.indexOf("</strong>")) + " --> " +result.substring(result.indexOf("<p>")+3, result.indexOf("</p>")));
 
