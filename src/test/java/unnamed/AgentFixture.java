@@ -96,11 +96,16 @@ public class AgentFixture {
         File home = new File("target/manager-home-" + System.nanoTime());
         copy(new File("stubs/manager/home"), home);
         int port = freePort();
-        Class.forName("ManagerStandIn").getMethod("start", int.class, String.class, String.class, String.class)
-                .invoke(null, port, home.getPath(), null, null);
+        startStandIn(port, home, null, null);
         EgMainAgent.mgrIp = "127.0.0.1";
         EgMainAgent.port = String.valueOf(port);
         return home;
+    }
+
+    /** starts the manager stand-in over the given folder, over HTTPS when a keystore is given */
+    public static void startStandIn(int port, File home, String keystore, String password) throws Exception {
+        Class.forName("ManagerStandIn").getMethod("start", int.class, String.class, String.class, String.class)
+                .invoke(null, port, home.getPath(), keystore, password);
     }
 
     public static int freePort() throws Exception {

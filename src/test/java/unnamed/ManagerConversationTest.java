@@ -82,8 +82,7 @@ class ManagerConversationTest {
                 "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit")
                 .inheritIO().start().waitFor();
         String https = String.valueOf(freePort());
-        Class.forName("ManagerStandIn").getMethod("start", int.class, String.class, String.class, String.class)
-                .invoke(null, Integer.parseInt(https), managerHome.getPath(), store.getPath(), "changeit");
+        startStandIn(Integer.parseInt(https), managerHome, store.getPath(), "changeit");
         String[] r = runAgent("untrusted", null, List.of(), "-manager", "127.0.0.1", "-port", https, "-ssl", "true");
         assertTrue(r[2].contains("Manager could notbe contacted. Waiting ...") && !r[2].contains("Incompatible"), r[2]);
         r = runAgent("trusted", null, List.of("-Djavax.net.ssl.trustStore=" + store.getAbsolutePath(),
