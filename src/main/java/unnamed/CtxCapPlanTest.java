@@ -326,15 +326,15 @@ public class CtxCapPlanTest extends GenericTest {
 
         // the smallest resource based session count wins and names the bottleneck
         if( maxCpuGeneric < 0 && maxMemGeneric > 0 ){
-            maxAvailable = (int)maxMemGeneric;
+            maxAvailable = maxMemGeneric;
             bottleneckRes = 2;
         }
         if( maxCpuGeneric >= 0) {
-            maxAvailable = (int)maxCpuGeneric;
+            maxAvailable = maxCpuGeneric;
             bottleneckRes = 1;
         }
         if( maxMemGeneric >= 0 && (maxAvailable < 0 || maxMemGeneric < maxAvailable)) {
-            maxAvailable = (int)maxMemGeneric;
+            maxAvailable = maxMemGeneric;
             bottleneckRes = 2;
         }
 	if( maxDiskVsSession >= 0 && (maxAvailable < 0 || maxDiskVsSession < maxAvailable)) {
@@ -442,7 +442,7 @@ public class CtxCapPlanTest extends GenericTest {
         String token = null;
         for(int j =0; j < crResult.size(); j++) {
 		
-            token = (String)crResult.get(j);
+            token = crResult.get(j);
 		
             if( token == null || token.trim().length() == 0)
                 continue;

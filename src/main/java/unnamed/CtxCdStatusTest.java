@@ -96,7 +96,7 @@ public class CtxCdStatusTest extends GenericTest{
     					if (eachGroupName == null || eachGroupName.length() == 0)
     						continue;
     					
-    					ArrayList alTemp = (ArrayList)fullGroupHash.get(eachGroupName);
+    					ArrayList alTemp = fullGroupHash.get(eachGroupName);
     					if( alTemp != null && alTemp.size() >= 3 ) {
     						gOperational = (Integer)alTemp.get(0);
     						gDegradedPerformance = (Integer)alTemp.get(1);
@@ -201,7 +201,7 @@ public class CtxCdStatusTest extends GenericTest{
 
     			String key = (String)gNamesEnum.nextElement();
 
-    			ArrayList list2 = (ArrayList)fullGroupHash.get(key);
+    			ArrayList list2 = fullGroupHash.get(key);
     			if( list2 == null || list2.size() < 3 ) continue;
 
     			int nGroupOperational = (Integer)list2.get(0);

@@ -4351,7 +4351,7 @@ System.out.println("divideNumProcessors is " + divideNumProcessors);
             if (isRunningWinpcap) {
                 boolean anyFound = false;
                 for (int i = 0; i < currentTestNames.size(); i++) {
-                    if (winpcapTests.contains((String) currentTestNames.get(i))) {
+                    if (winpcapTests.contains(currentTestNames.get(i))) {
                         anyFound = true;
                         break;
                     }
@@ -4362,7 +4362,7 @@ System.out.println("divideNumProcessors is " + divideNumProcessors);
             } else {
                 boolean anyFound = false;
                 for (int i = 0; i < currentTestNames.size(); i++) {
-                    if (winpcapTests.contains((String) currentTestNames.get(i))) {
+                    if (winpcapTests.contains(currentTestNames.get(i))) {
                         anyFound = true;
                         break;
                     }
@@ -4456,7 +4456,7 @@ System.out.println("divideNumProcessors is " + divideNumProcessors);
         ArrayList myTests = new ArrayList();
         if (testsToRun != null) {
             for(int j = 0; j < testsToRun.length; j++) {
-                myTests.add((String)testsToRun[j]);
+                myTests.add(testsToRun[j]);
             }
         }
 
@@ -4519,7 +4519,7 @@ System.out.println("divideNumProcessors is " + divideNumProcessors);
                                 if (crypted.indexOf("|") > -1) {
                                     StringTokenizer st11 = new StringTokenizer(crypted, "|");
                                     while (st11.hasMoreTokens()) {
-                                        tempPass += (EgCrypt.decrypt((String)st11.nextToken()) + "~p@ss~");
+                                        tempPass += (EgCrypt.decrypt(st11.nextToken()) + "~p@ss~");
                                     }
                                     tempPass = tempPass.substring(0, tempPass.length() - "~p@ss~".length());
                                 } else {
@@ -4542,7 +4542,7 @@ System.out.println("divideNumProcessors is " + divideNumProcessors);
             }
         }
         for(int j = 0; j < testNames.length; j++) {
-            if (myTests.contains((String)testNames[j])) {
+            if (myTests.contains(testNames[j])) {
                 String key = testNames[j];
                 ArrayList argsStore = new ArrayList();
                 ArrayList measurePeriod = new ArrayList();
@@ -4814,9 +4814,9 @@ System.out.println("divideNumProcessors is " + divideNumProcessors);
             long nextSleepTime = sleepPeriod;
             if (timeout - totalSleepTime < nextSleepTime)
             {
-                nextSleepTime = (long) (timeout - totalSleepTime);
+                nextSleepTime = timeout - totalSleepTime;
             }
-            if ((sleepPeriod = (long) nextSleepTime) <= 0) {
+            if ((sleepPeriod = nextSleepTime) <= 0) {
                 ct.interrupt();
                 Thread.currentThread().yield();
                 ct.stop();
@@ -4856,9 +4856,9 @@ System.out.println("divideNumProcessors is " + divideNumProcessors);
             long nextSleepTime = sleepPeriod;
             if (timeout - totalSleepTime < nextSleepTime)
             {
-                nextSleepTime = (long) (timeout - totalSleepTime);
+                nextSleepTime = timeout - totalSleepTime;
             }
-            if ((sleepPeriod = (long) nextSleepTime) <= 0) {
+            if ((sleepPeriod = nextSleepTime) <= 0) {
                 ct.interrupt();
                 Thread.currentThread().yield();
                 ct.stop();
@@ -5184,13 +5184,13 @@ System.out.println("divideNumProcessors is " + divideNumProcessors);
 	  }
 	  
 	  for (int i = 0; i < a.size(); i++) {
-		  if (!c.contains((String)a.get(i)))
-			  c.add((String)a.get(i));
+		  if (!c.contains(a.get(i)))
+			  c.add(a.get(i));
 	  }
 	  
 	  String s2 = "";
 	  for (int i = 0; i < c.size(); i++) {
-		  s2 += (String)c.get(i);
+		  s2 += c.get(i);
 		  if (i < c.size() - 1)
 			  s2 += sep;
 	  }
