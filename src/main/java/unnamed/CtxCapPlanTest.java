@@ -115,8 +115,8 @@ public class CtxCapPlanTest extends GenericTest {
         }
 
         if( checkCount == 0 ) {
-            IniFile ed = new IniFile(EgInstallInfo.getInstallDir() + "/agent/config/eg_tests.ini");
-            String maxPossibleSessionStr =  ed.getValue("AGENT_SETTINGS","MaxPossibleSessions");
+            IniFile testsIni = new IniFile(EgInstallInfo.getInstallDir() + "/agent/config/eg_tests.ini");
+            String maxPossibleSessionStr =  testsIni.getValue("AGENT_SETTINGS","MaxPossibleSessions");
             maxPossibleSession = EgLangInfo.getDoubleValue(maxPossibleSessionStr);
         }	
 
@@ -425,14 +425,14 @@ public class CtxCapPlanTest extends GenericTest {
             // varies.
             if( tsClientCheckCt >= getRandom(maxTsClientCheckCt) ) tsClientCheckCt = 0;
 			
-            ArrayList Result = xcmdG.executeRemoteCommand( EgInstallInfo.getXCmdRemoteDirectory() + "TSClientUserNames.exe localhost");
+            ArrayList remoteResult = xcmdG.executeRemoteCommand( EgInstallInfo.getXCmdRemoteDirectory() + "TSClientUserNames.exe localhost");
 
             // Only element 0, the output lines, is used, but at least 2 elements are required.
-            if( Result == null || Result.size() < 2) {
+            if( remoteResult == null || remoteResult.size() < 2) {
                 return;
                 }
 
-            crResult = (ArrayList) Result.get(0) ;
+            crResult = (ArrayList) remoteResult.get(0) ;
         }	
 
         if( crResult == null || crResult.size() == 0) {
@@ -480,9 +480,9 @@ public class CtxCapPlanTest extends GenericTest {
      * the result is 12.
      */
     public long getRandom(int base) {
-        double multiply = base * 1.5;
-        double add = base * 0.5;
-        return (long)(add + (multiply-add)*EgMainAgent.getRandom());
+        double upper = base * 1.5;
+        double lower = base * 0.5;
+        return (long)(lower + (upper-lower)*EgMainAgent.getRandom());
     }
 
     public static void main (String args[]) {

@@ -46,7 +46,7 @@ public class CtxCdStatusTest extends GenericTest{
 			// If the page has no div#section_history, first() returns null and toString throws,
 			// which the outer catch logs. The cookie value is the URL-encoded zone name Etc/UTC.
 			// The timeout is 20 seconds.
-			siteContent = org.jsoup.Jsoup.connect(cloudStatusUrl)
+			siteContent = Jsoup.connect(cloudStatusUrl)
 					.header("Cookie","status_page_time_zone_name="+"Etc%2FUTC")
 					  .userAgent("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0")
 					  .timeout(20000)
@@ -73,7 +73,7 @@ public class CtxCdStatusTest extends GenericTest{
     		StringTokenizer st = new StringTokenizer(siteContent,"\n");
     		int len = st.countTokens();
     		
-    		double temp = -5.0;
+    		double notAvailable = -5.0;
     		for (int i = 0; i < len; i++ ){	
 
     			try {
@@ -164,10 +164,10 @@ public class CtxCdStatusTest extends GenericTest{
     							// -5.
     							ArrayList list = new ArrayList();
     							list.add(new Double (ctxcdMetric));
-    							list.add(new Double (temp));
-    							list.add(new Double (temp));
-    							list.add(new Double (temp));
-    							list.add(new Double (temp));
+    							list.add(new Double (notAvailable));
+    							list.add(new Double (notAvailable));
+    							list.add(new Double (notAvailable));
+    							list.add(new Double (notAvailable));
     							addNewMeasure((eachGroupName + ":" + eachServiceName),list);
 
     							prevGrpNSerName = eachGroupName + ":" + eachServiceName;
@@ -217,7 +217,7 @@ public class CtxCdStatusTest extends GenericTest{
     			// Summary rows: -5 for status, then total, operational, degraded and outage
     			// counts.
     			ArrayList list1 = new ArrayList();
-    			list1.add(new Double (temp));
+    			list1.add(new Double (notAvailable));
     			list1.add(new Double (nGroupNumber));
     			list1.add(new Double (nGroupOperational));
     			list1.add(new Double (nGroupDegradedPerformance));
@@ -226,7 +226,7 @@ public class CtxCdStatusTest extends GenericTest{
     		}
 
     		ArrayList list1 = new ArrayList();
-    		list1.add(new Double (temp));
+    		list1.add(new Double (notAvailable));
     		list1.add(new Double (gTotalNumber));
     		list1.add(new Double (gTotalOperational));
     		list1.add(new Double (gTotalDegradedPerformance));

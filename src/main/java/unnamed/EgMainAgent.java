@@ -97,10 +97,7 @@ public class EgMainAgent extends EgAgentCommon {
     
     public static boolean useSpaceInDescriptor = false;
     
-    /**
-     * 3600000 ms is one hour.
-     */
-    public static long workingVmIpCachePeriod = 3600000; //time to rediscover working ip addresses of vm
+    public static long workingVmIpCachePeriod = EgConfigInfo.msecPerHour; //time to rediscover working ip addresses of vm
     public static long maxParalleleGRemote = 10;
     public static boolean runNbtTest = false;
     
@@ -459,10 +456,7 @@ public static String sslFlag = null;
     public static int xmxAllocationPercentageFromFreememory=75;//75% of total agent freememory for java heap
 
     public static boolean vSphereFailureRestartRequired = false;
-    /**
-     * 3600000 ms is one hour.
-     */
-    public static long vSphereFailureRestartTime = 3600000;
+    public static long vSphereFailureRestartTime = EgConfigInfo.msecPerHour;
 
     public static boolean vmConnPoolUseUsedPool = false;
 
@@ -505,7 +499,7 @@ public static String sslFlag = null;
      * 600000 ms is 10 minutes.
      */
     public static long FailedVmCachePeriod = 600000;
-    public static long VmConnPoolWaitTime = 60000;
+    public static long VmConnPoolWaitTime = EgConfigInfo.msecPerMin;
     public static boolean setProxyForAllAgentCommunication = false;
     public static boolean isInsideviewEnabled = true;
     public static boolean isReportVmWithoutUserName = true;
@@ -529,7 +523,7 @@ public static boolean java15Version = (System.getProperty("java.version").compar
       private int sleepTimeIncreaseAfterDays = 2;
 
 public static boolean isDDB4Measure = true;
-public static long measureTimeOutForDD = 60000;
+public static long measureTimeOutForDD = EgConfigInfo.msecPerMin;
 
     public static boolean isRestartAgent = false;
     public static int agentRestartMemoryPct = 40;
@@ -4489,10 +4483,10 @@ System.out.println("divideNumProcessors is " + divideNumProcessors);
             matSecVals[j].trim();
             StringTokenizer st1 = new StringTokenizer(matSecVals[j], ",");
             if (st1.countTokens() != 0) {
-                String junk = st1.nextToken();
+                String autoFlag = st1.nextToken();
                 // A first token of "-auto" marks the entry as auto; such entries are skipped later
                 // while their arguments contain " $".
-                if (junk.trim().equalsIgnoreCase("-auto")) {
+                if (autoFlag.trim().equalsIgnoreCase("-auto")) {
                     isAuto[j] = true;
                 } else {
                     isAuto[j] = false;
@@ -5276,28 +5270,28 @@ System.out.println("divideNumProcessors is " + divideNumProcessors);
 	  long value=0;
 	try{
 
-		 IniFile fileName= new IniFile(EgInstallInfo.getInstallDir() +  
+		 IniFile agentTimeIni= new IniFile(EgInstallInfo.getInstallDir() +  
 					"/agent/logs/eg_agentTime.ini");      
-		  String line =	fileName.getValue("AGENT_STARTTIME", 
+		  String line =	agentTimeIni.getValue("AGENT_STARTTIME", 
 						"AgentFirstStartTime");
 		  if (line != null &&  line.trim().length() >0){
 				  value = Long.parseLong(line);
 		  } else{
-			 fileName =new IniFile( EgInstallInfo.getInstallDir() + 
+			 agentTimeIni =new IniFile( EgInstallInfo.getInstallDir() + 
 					"/agent/logs/eg_agentTime.ini",true);
 			 
-			 fileName.setValue( "AGENT_STARTTIME", "AgentFirstStartTime", 
+			 agentTimeIni.setValue( "AGENT_STARTTIME", "AgentFirstStartTime", 
 					String.valueOf(t) );
-			 fileName.saveFile();
+			 agentTimeIni.saveFile();
 		    value=t;
 		  }
 	}   catch(Exception e){
 		try{
-			IniFile fileName =new IniFile( EgInstallInfo.getInstallDir() + 
+			IniFile agentTimeIni =new IniFile( EgInstallInfo.getInstallDir() + 
 					"/agent/logs/eg_agentTime.ini",true);
-			fileName.setValue( "AGENT_STARTTIME", "AgentFirstStartTime", 
+			agentTimeIni.setValue( "AGENT_STARTTIME", "AgentFirstStartTime", 
 					String.valueOf(t) );
-			fileName.saveFile();
+			agentTimeIni.saveFile();
 		   value=t;	  
 		}
 		catch(Exception e1){

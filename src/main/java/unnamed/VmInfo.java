@@ -9,7 +9,7 @@ public class VmInfo {
     public static long CACHE_PERIOD_getVmGuestsInfo = 300000;
     public static long CACHE_PERIOD_getVCVmGuestsInfo = 300000;
     public static long CACHE_PERIOD_getLoggedOnUsers = 300000;
-    public static long CACHE_PERIOD_getOsInfo = 3600000;
+    public static long CACHE_PERIOD_getOsInfo = com.eg.EgConfigInfo.msecPerHour;
     public static long commandTimeOut = 60;
     public static long lparCommandTimeOut = 60;
     public static String strVmGuestsScriptFile = "";

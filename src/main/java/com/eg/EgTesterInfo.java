@@ -84,7 +84,7 @@ public class EgTesterInfo {
     public boolean getAllowHashInDescriptor() { return bool("AllowHashInDescriptor", false); }
     public long getBrowserUtilRefresh() { return (long) num("BrowserUtilRefresh", 120000); }
     public long getCachePeriod_LoggedOnUsers() { return (long) num("CachePeriod_LoggedOnUsers", 300000); }
-    public long getCachePeriod_OsInfo() { return (long) num("CachePeriod_OsInfo", 3600000); }
+    public long getCachePeriod_OsInfo() { return (long) num("CachePeriod_OsInfo", EgConfigInfo.msecPerHour); }
     public long getCachePeriod_VCVmGuestsInfo() { return (long) num("CachePeriod_VCVmGuestsInfo", 300000); }
     public long getCachePeriod_VmGuestsInfo() { return (long) num("CachePeriod_VmGuestsInfo", 300000); }
     public long getCFTestDelayTime() { return (long) num("CFTestDelayTime", 900000); }
@@ -129,7 +129,7 @@ public class EgTesterInfo {
     public double getMaxSleep() { return num("MaxSleep", 0); }
     public long getMaxTimer() { return (long) num("MaxTimer", 0); }
     public int getMaxVmgThreads() { return (int) num("MaxVmgThreads", 10); }
-    public long getMeasureTimeOutForDD() { return (long) num("MeasureTimeOutForDD", 60000); }
+    public long getMeasureTimeOutForDD() { return (long) num("MeasureTimeOutForDD", EgConfigInfo.msecPerMin); }
     public int getNBTReDisc() { return (int) num("NBTReDisc", 3); }
     public long getNetstatCacheTime() { return (long) num("NetstatCacheTime", 10); }
     public boolean getNetworkCorrelation() { return bool("NetworkCorrelation", false); }
@@ -166,13 +166,13 @@ public class EgTesterInfo {
     public ArrayList getVMHarddiskName() { return list("VMHarddiskName"); }
     public boolean getVMWareDetailed() { return bool("VMWareDetailed", false); }
     public boolean getvSphereFailureRestartRequired() { return bool("vSphereFailureRestartRequired", false); }
-    public long getvSphereFailureRestartTime() { return (long) num("vSphereFailureRestartTime", 3600000); }
+    public long getvSphereFailureRestartTime() { return (long) num("vSphereFailureRestartTime", EgConfigInfo.msecPerHour); }
     public long getvSphreRefreshRate() { return (long) num("vSphreRefreshRate", 1800000); }
-    public long getWaitTimeForVmConnPool() { return (long) num("WaitTimeForVmConnPool", 60000); }
+    public long getWaitTimeForVmConnPool() { return (long) num("WaitTimeForVmConnPool", EgConfigInfo.msecPerMin); }
     public double getWinpcapRestart() { return num("WinpcapRestart", 0); }
     public ArrayList getWinpcapTests() { return list("WinpcapTests"); }
     public long getWmiInsideViewPort() { return (long) num("WmiInsideViewPort", 60001); }
-    public long getWorkingVmIpCachePeriod() { return (long) num("WorkingVmIpCachePeriod", 3600000); }
+    public long getWorkingVmIpCachePeriod() { return (long) num("WorkingVmIpCachePeriod", EgConfigInfo.msecPerHour); }
     public int getXmxAllocationPercentage() { return (int) num("XmxAllocationPercentage", 75); }
     public boolean hasIPChangedToRestartAgent() { return bool("IPChangedToRestartAgent", true); }
     public boolean hasToEncryptVmAgentData() { return bool("ToEncryptVmAgentData", false); }
